@@ -112,6 +112,8 @@ class ResourceProperties extends AliasPropertiesImpl {
         l = new File(url.getFile()).lastModified();
       }
       if (l > 0) {
+        // HTTP dates carry whole seconds, so the conditional checks compare whole seconds too.
+        l -= l % 1000;
         response.headers.putDateHeader("last-modified", l, false);
 
         String ifModSince = (String) request.headers.get("if-modified-since");
@@ -267,7 +269,7 @@ class ResourceProperties extends AliasPropertiesImpl {
         }
       } while (read > -1);
       is.close();
-    } else if (!method.equals(HttpConstants.HEAD)) {
+    } else if (!method.equals("HEAD")) {
       response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
   }

@@ -655,8 +655,8 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 		// its slot.
 		if(defaultSM){
 			server.stopIt();
-			portUpdated(-1, server.port, server.isSecure,
-				server.isSecure ? 2 : 1);
+			portUpdated(-1, server.port, !server.isSecure,
+				server == defPlainServer ? 1 : server == defSecureServer ? 2 : 0);
 		}else{
 			// On a non-default manager, stopping either default server closes the whole manager
 			// and unregisters its HTTP service.
@@ -678,7 +678,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 						secureStarted.removeElement(server);
 					}
 				}
-				portUpdated(-1, server.port, server.isSecure, 0);
+				portUpdated(-1, server.port, !server.isSecure, 0);
 			}
 		}
 	}
@@ -696,8 +696,8 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 		if(openPort == -1){
 			switch(serverCase){
 				case 0:
-					// A true flag selects additionalPorts. startServer passes isPlain here, while
-					// stopServer passes isSecure.
+					// A true flag selects additionalPorts: startServer and stopServer pass whether
+					// the server is plain.
 					String propName = secure ? "additionalPorts" :
 							"secureAdditionalPorts";
 					int[] ports = (int[])(int[])httpProps.remove(propName);
@@ -706,7 +706,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 						for(int i= 0; i< ports.length; i++){
 							if(ports[i] == prevPort){
 								if(ports.length == 1){
-									return;
+									break;
 								}
 								// Rebuilds the array without prevPort: {8081, 8082, 8083} minus
 								// 8082 gives {8081, 8083}. When prevPort was the only entry, the
@@ -980,6 +980,32 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 			bc.ungetService(timerRef);
 			timerRef = null;
 			timer = null;
+		}
+	}
+
+	/**
+	 * Tracks the ThreadPoolManager service for Server, keeping the first one in thpool and
+	 * thpoolRef. While there is none, Server runs each connection in a thread of its own.
+	 */
+	static class THPoolTracker implements ServiceTrackerCustomizer {
+		public Object addingService(ServiceReference reference){
+			if(thpool == null){
+				thpool = (ThreadPoolManager)bc.getService(reference);
+				if(thpool != null){
+					thpoolRef = reference;
+					return thpool;
+				}
+			}
+			return null;
+		}
+		public void modifiedService(ServiceReference reference,Object service){
+		}
+		public void removedService(ServiceReference reference,Object service){
+			if(thpoolRef==reference){
+				bc.ungetService(thpoolRef);
+				thpoolRef = null;
+				thpool = null;
+			}
 		}
 	}
 	
