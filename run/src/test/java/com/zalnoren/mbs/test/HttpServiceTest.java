@@ -46,9 +46,7 @@ public class HttpServiceTest extends HttpTestSupport {
 		write(new File(root, "index.html"), "root index");
 		new File(root, "sub").mkdirs();
 		write(new File(root, "sub/index.html"), "sub index");
-		startFramework(new String[] {"user.dir", root.getPath(), "mbs.http.waitForConfig", "300",
-			"mbs.useradmin.anonymousConnect", "true"});
-		Thread.sleep(600);
+		startFramework(new String[] {"user.dir", root.getPath(), "mbs.useradmin.anonymousConnect", "true"});
 		http = http(bc);
 		TestServlets.FolderContext ctx = new TestServlets.FolderContext(www, true);
 		Hashtable init = new Hashtable();
@@ -239,6 +237,59 @@ public class HttpServiceTest extends HttpTestSupport {
 		for (int i = 0; i < aliases.length; i++)
 			if (aliases[i].getAlias().equals("/files")) found = aliases[i].getBundleId() == 0;
 		assertTrue(found);
+	}
+
+	/** Adds a response header, and wraps the body in the filter's name. */
+	public static class NamedFilter implements javax.servlet.Filter {
+		String name;
+		boolean destroyed;
+
+		NamedFilter(String name) {
+			this.name = name;
+		}
+
+		public void init(javax.servlet.FilterConfig config) {
+		}
+
+		public void doFilter(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res, javax.servlet.FilterChain chain)
+				throws java.io.IOException, javax.servlet.ServletException {
+			((HttpServletResponse) res).addHeader("X-Filter", name);
+			res.getWriter().print(name + "[");
+			chain.doFilter(req, res);
+			res.getWriter().print("]" + name);
+		}
+
+		public void destroy() {
+			destroyed = true;
+		}
+	}
+
+	@Test
+	public void filtersRunInRankingOrderAndGoAway() throws Exception {
+		Bundle client = clientBundle("client.filters");
+		com.zalnoren.mbs.services.http.FiltersManager filters = (com.zalnoren.mbs.services.http.FiltersManager) client.getBundleContext()
+			.getService(client.getBundleContext().getServiceReference(com.zalnoren.mbs.services.http.FiltersManager.class.getName()));
+		TestServlets.FolderContext ctx = new TestServlets.FolderContext(www, true);
+		NamedFilter outer = new NamedFilter("outer");
+		String low = filters.addFilter(new NamedFilter("inner"), "/echo/f.*", null, 1, ctx);
+		filters.addFilter(outer, "/echo/f.*", null, 10, ctx);
+		filters.addFilter(new NamedFilter("refused"), "/echo/refused", null, 5, new TestServlets.FolderContext(www, false));
+
+		Resp r = get("/echo/f1");
+		assertEquals("outer, inner", r.header("x-filter"));
+		assertTrue(r.text(), r.text().startsWith("outer[inner[method=GET"));
+		assertTrue(r.text(), r.text().endsWith("]inner]outer"));
+		Resp untouched = get("/echo/other");
+		assertNull(untouched.header("x-filter"));
+		assertTrue(untouched.text().startsWith("method=GET"));
+		assertEquals(403, get("/echo/refused").status);
+
+		filters.removeFilter(low);
+		assertEquals("outer", get("/echo/f1").header("x-filter"));
+		client.stop();
+		assertTrue(outer.destroyed);
+		assertNull(get("/echo/f1").header("x-filter"));
+		client.uninstall();
 	}
 
 	@Test

@@ -26,6 +26,9 @@ import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.http.HttpService;
 
+import com.zalnoren.mbs.services.http.AliasProperties;
+import com.zalnoren.mbs.services.http.HttpHelper;
+
 /**
  * Starts Felix with the bundles of the run (run/target/bundle) and a plain server configured on a
  * free port of 127.0.0.1; raw HTTP helpers over sockets.
@@ -39,6 +42,7 @@ public abstract class HttpTestSupport {
 	protected static BundleContext bc;
 	protected static Bundle httpBundle;
 	protected static int port;
+	protected static int securePort;
 	protected static Configuration plainConfig;
 
 	/** Starts the framework; extra framework properties may be given as key, value pairs. */
@@ -60,11 +64,34 @@ public abstract class HttpTestSupport {
 		install("org.apache.felix.useradmin").start();
 		install("org.apache.felix.useradmin.filestore").start();
 		install("mbs-util-stubs").start();
+		Hashtable common = new Hashtable();
+		common.put("mimemap", new String[] {"txt", "text/plain", "html", "text/html"});
+		common.put("gzipinclude", new String[] {"text/*"});
+		common.put("gzipexclude", new String[0]);
+		common.put("rootdiralias", "/");
+		common.put("rootdirresource", "/");
+		common.put("sessiontimeout", new Integer(1800));
+		configAdmin().getConfiguration("mbs.http.pid", null).update(common);
 		plainConfig = configAdmin().createFactoryConfiguration("mbs.http.plain", null);
 		plainConfig.update(plainProps(port));
+		if ("true".equals(config.get("mbs.http.secureConnection"))) {
+			securePort = freePort();
+			configAdmin().createFactoryConfiguration("mbs.https.secure", null).update(plainProps(securePort));
+		}
 		httpBundle = install("mbs-http");
 		httpBundle.start();
 		waitForPort(port);
+		// the root folder alias shows that the common configuration has arrived
+		HttpHelper helper = (HttpHelper) service(HttpHelper.class.getName(), null);
+		for (int i = 0; i < 50 && !hasAlias(helper, "/"); i++)
+			Thread.sleep(100);
+	}
+
+	static boolean hasAlias(HttpHelper helper, String alias) {
+		AliasProperties[] aliases = helper.getAliases();
+		for (int i = 0; i < aliases.length; i++)
+			if (aliases[i].getAlias().equals(alias)) return true;
+		return false;
 	}
 
 	@AfterClass

@@ -101,7 +101,6 @@ public class TestServlets {
 		}
 
 		public boolean handleSecurity(HttpServletRequest req, HttpServletResponse res) throws IOException {
-			if (!allow) res.sendError(403);
 			return allow;
 		}
 
