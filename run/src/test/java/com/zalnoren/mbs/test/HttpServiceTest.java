@@ -284,6 +284,21 @@ public class HttpServiceTest extends HttpTestSupport {
 		assertTrue(untouched.text().startsWith("method=GET"));
 		assertEquals(403, get("/echo/refused").status);
 
+		// a request wrapped by a filter is forwarded through the servlet API: HEAD stays HEAD
+		filters.addFilter(new javax.servlet.Filter() {
+			public void init(javax.servlet.FilterConfig config) {
+			}
+
+			public void doFilter(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res, javax.servlet.FilterChain chain)
+					throws java.io.IOException, javax.servlet.ServletException {
+				chain.doFilter(new javax.servlet.http.HttpServletRequestWrapper((HttpServletRequest) req), res);
+			}
+
+			public void destroy() {
+			}
+		}, "/dispatch", null, 0, ctx);
+		assertEquals(200, send("HEAD /dispatch?to=/files/hello.txt HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n").status);
+
 		filters.removeFilter(low);
 		assertEquals("outer", get("/echo/f1").header("x-filter"));
 		client.stop();

@@ -221,6 +221,7 @@ class ResourceProperties extends AliasPropertiesImpl {
       urlConn = url.openConnection();
       long l = urlConn.getLastModified();
       if (l > 0) {
+        l -= l % 1000;
         response.setDateHeader("last-modified", l);
 
         long ifModSince = request.getDateHeader("if-modified-since");
@@ -237,7 +238,7 @@ class ResourceProperties extends AliasPropertiesImpl {
           } else {
             long ifUnmodifiedSince = request.getDateHeader("if-unmodified-since");
             Object ifMatch = request.getHeader("if-match");
-            if (ifMatch == null){
+            if (ifUnmodifiedSince > -1L && ifMatch == null){
               try {
                 if (ifUnmodifiedSince < l) {
                   response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "Precondition Failed");
