@@ -30,7 +30,10 @@ public class ConfigurationTest extends HttpTestSupport {
 		www = new File("target/config-www").getAbsoluteFile();
 		www.mkdirs();
 		HttpServiceTest.write(new File(www, "note.foo"), "foo file");
-		startFramework(new String[] {"user.dir", www.getPath(), "mbs.useradmin.anonymousConnect", "true"});
+		HttpServiceTest.write(new File(www, "404.html"), "own 404 page");
+		new File(www, "empty").mkdirs();
+		startFramework(new String[] {"user.dir", www.getPath(), "mbs.useradmin.anonymousConnect", "true",
+			"mbs.http.rootdir.disableList", "true", "mbs.http.404", "404.html"});
 		Hashtable common = new Hashtable();
 		common.put("mimemap", new String[] {"foo", "text/x-foo", "txt", "text/plain"});
 		common.put("gzipinclude", new String[] {"text/*"});
@@ -58,6 +61,13 @@ public class ConfigurationTest extends HttpTestSupport {
 		assertEquals("foo file", foo.text());
 		assertTrue(get("/echo-alt/x").text().indexOf("method=GET") >= 0);
 		assertEquals(404, get("/note.foo").status);
+	}
+
+	@Test
+	public void listingDisabledGivesTheConfigured404File() throws Exception {
+		Resp r = get("/root/empty/");
+		assertEquals(404, r.status);
+		assertEquals("own 404 page", r.text());
 	}
 
 	@Test

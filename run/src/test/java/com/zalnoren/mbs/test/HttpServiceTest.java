@@ -46,6 +46,8 @@ public class HttpServiceTest extends HttpTestSupport {
 		write(new File(root, "index.html"), "root index");
 		new File(root, "sub").mkdirs();
 		write(new File(root, "sub/index.html"), "sub index");
+		new File(root, "list").mkdirs();
+		write(new File(root, "list/only.txt"), "listed");
 		startFramework(new String[] {"user.dir", root.getPath(), "mbs.useradmin.anonymousConnect", "true"});
 		http = http(bc);
 		TestServlets.FolderContext ctx = new TestServlets.FolderContext(www, true);
@@ -200,6 +202,7 @@ public class HttpServiceTest extends HttpTestSupport {
 	public void rootFolderAnd404Pages() throws Exception {
 		assertEquals("root index", get("/index.html").text());
 		assertEquals("sub index", get("/sub/").text());
+		assertTrue(get("/list/").text().indexOf("only.txt") >= 0);
 		Resp missing = get("/no/such/thing");
 		assertEquals(404, missing.status);
 		assertTrue(missing.text(), missing.text().indexOf("<a href=\"/echo\">/echo</a>") >= 0);
@@ -231,6 +234,24 @@ public class HttpServiceTest extends HttpTestSupport {
 		helper.process(new ByteArrayInputStream("GET /echo/p HTTP/1.0\r\n\r\n".getBytes()), os, false);
 		Resp r = read(new ByteArrayInputStream(os.toByteArray()), false);
 		assertTrue(r.text(), r.text().indexOf("pathInfo=/p") >= 0);
+
+		final java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		Socket client = new Socket("127.0.0.1", ss.getLocalPort());
+		final Socket accepted = ss.accept();
+		ss.close();
+		final HttpHelper h = helper;
+		new Thread() {
+			public void run() {
+				try {
+					h.process(accepted, false);
+				} catch (java.io.IOException e) {
+				}
+			}
+		}.start();
+		client.setSoTimeout(10000);
+		client.getOutputStream().write("GET /files/hello.txt HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n".getBytes());
+		assertEquals("hello resource\n", read(client.getInputStream(), false).text());
+		client.close();
 
 		AliasProperties[] aliases = helper.getAliases();
 		boolean found = false;
