@@ -140,17 +140,8 @@ class FiltersManagerImpl implements FiltersManager {
 		}
 
 		ServletContextImpl scontext = getServletContext(context);
-		FilterConfigImpl fconfig;
-		try {
-			// Compiles the pattern and runs filter.init; either may throw, and then nothing is added.
-			fconfig = new FilterConfigImpl(filter, pattern, params, ranking, scontext, id, owner);
-		} catch (ServletException se) {
-			releaseServletContext(scontext);
-			throw se;
-		} catch (RuntimeException re) {
-			releaseServletContext(scontext);
-			throw re;
-		}
+		// Compiles the pattern and runs filter.init; either may throw, and then nothing is added.
+		FilterConfigImpl fconfig = new FilterConfigImpl(filter, pattern, params, ranking, scontext, id, owner);
 
 		boolean added = false;
 		synchronized (lock) {
@@ -205,8 +196,7 @@ class FiltersManagerImpl implements FiltersManager {
 	}
 
 	/**
-	 * Calls the filter's destroy, which may not stop the others from being destroyed, and lets
-	 * its ServletContextImpl go when nothing else uses it.
+	 * Calls the filter's destroy, which may not stop the others from being destroyed.
 	 */
 	private static void destroy(FilterConfigImpl fconfig) {
 		try {
@@ -215,7 +205,6 @@ class FiltersManagerImpl implements FiltersManager {
 			if (HttpActivator.log != null)
 				HttpActivator.log.error(NLS.fmt("[HTTP] Error destroying filter {0}", fconfig.id), t);
 		}
-		releaseServletContext(fconfig.scontext);
 		if (HttpActivator.LOG_DEBUG)
 			HttpActivator.log.debug(NLS.fmt("[HTTP] Filter {0} removed", fconfig.id), null);
 	}
@@ -237,37 +226,6 @@ class FiltersManagerImpl implements FiltersManager {
 				contexts.put(context, scontext);
 			}
 			return scontext;
-		}
-	}
-
-	/**
-	 * Takes the ServletContextImpl out of the factory table when no filter and no registration
-	 * of the default HttpService uses its HttpContext any more.
-	 */
-	private static void releaseServletContext(ServletContextImpl scontext) {
-		HttpServiceFactory factory = scontext.factory;
-		if (factory == null)
-			return;
-		Hashtable contexts = factory.contexts;
-		Hashtable aliases = factory.aliases;
-		if (contexts == null || aliases == null)
-			return;
-		HttpContext context = scontext.httpContext;
-		FilterConfigImpl[] list = filters;
-		if (list != null) {
-			for (int i = 0; i < list.length; i++) {
-				if (list[i].scontext == scontext)
-					return;
-			}
-		}
-		Enumeration e = aliases.elements();
-		while (e.hasMoreElements()) {
-			if (context.equals(((AliasPropertiesImpl)e.nextElement()).httpCtx))
-				return;
-		}
-		synchronized (contexts) {
-			if (contexts.get(context) == scontext)
-				contexts.remove(context);
 		}
 	}
 }
