@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationException;
+import org.osgi.service.cm.ManagedService;
 import org.osgi.service.cm.ManagedServiceFactory;
 import org.osgi.service.http.HttpService;
 
 /** Job 10 (Configuration Admin) and job 1 (start and stop). */
 public class ConfigurationTest extends HttpTestSupport {
 	static File www;
+	static Hashtable common = new Hashtable();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -31,26 +33,30 @@ public class ConfigurationTest extends HttpTestSupport {
 		www.mkdirs();
 		HttpServiceTest.write(new File(www, "note.foo"), "foo file");
 		HttpServiceTest.write(new File(www, "404.html"), "own 404 page");
+		HttpServiceTest.write(new File(www, "page.htm"), "htm file");
 		new File(www, "empty").mkdirs();
 		startFramework(new String[] {"user.dir", www.getPath(), "mbs.useradmin.anonymousConnect", "true",
-			"mbs.http.rootdir.disableList", "true", "mbs.http.404", "404.html"});
-		Hashtable common = new Hashtable();
+			"mbs.http.rootdir.disableList", "true", "mbs.http.404", "404.html", "mbs.http.waitForConfig", "3000"});
 		common.put("mimemap", new String[] {"foo", "text/x-foo", "txt", "text/plain"});
 		common.put("gzipinclude", new String[] {"text/*"});
 		common.put("gzipexclude", new String[0]);
-		common.put("aliases", new String[] {"/echo", "/echo-alt"});
+		common.put("aliases", new String[] {"/echo", "/echo-alt", "/files", "/files-alt"});
 		common.put("rootdiralias", "/root");
 		common.put("rootdirresource", "/");
 		common.put("sessiontimeout", new Integer(60));
 		configAdmin().getConfiguration("mbs.http.pid", null).update(common);
-		http(bc).registerServlet("/echo", new TestServlets.Echo(), null, new TestServlets.FolderContext(www, true));
-		awaitRootFolder();
+		awaitConfiguration();
 	}
 
-	/** The common configuration reaches the bundle asynchronously. */
-	static void awaitRootFolder() throws Exception {
-		for (int i = 0; i < 50 && get("/root/note.foo").status != 200; i++)
+	/**
+	 * The common configuration reaches the bundle asynchronously; its aliases come last. The
+	 * resources are registered after it, so their alternative comes with the registration.
+	 */
+	static void awaitConfiguration() throws Exception {
+		http(bc).registerServlet("/echo", new TestServlets.Echo(), null, new TestServlets.FolderContext(www, true));
+		for (int i = 0; i < 50 && get("/echo-alt/x").status != 200; i++)
 			Thread.sleep(100);
+		http(bc).registerResources("/files", "/", new TestServlets.FolderContext(www, true));
 	}
 
 	@Test
@@ -60,6 +66,7 @@ public class ConfigurationTest extends HttpTestSupport {
 		assertEquals("text/x-foo", foo.header("content-type"));
 		assertEquals("foo file", foo.text());
 		assertTrue(get("/echo-alt/x").text().indexOf("method=GET") >= 0);
+		assertEquals("foo file", get("/files-alt/note.foo").text());
 		assertEquals(404, get("/note.foo").status);
 	}
 
@@ -119,6 +126,15 @@ public class ConfigurationTest extends HttpTestSupport {
 		} catch (ConfigurationException e) {
 			assertEquals("port", e.getProperty());
 		}
+		ManagedService ms = (ManagedService) service(ManagedService.class.getName(), "(service.pid=mbs.http.pid)");
+		Hashtable noTimeout = new Hashtable(common);
+		noTimeout.remove("sessiontimeout");
+		try {
+			ms.updated(noTimeout);
+			fail("no ConfigurationException");
+		} catch (ConfigurationException e) {
+			assertEquals("sessiontimeout", e.getProperty());
+		}
 
 		ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int fallback = freePort();
@@ -136,7 +152,7 @@ public class ConfigurationTest extends HttpTestSupport {
 	}
 
 	@Test
-	public void stoppingTheBundleClosesServersAndUnregisters() throws Exception {
+	public void stoppingTheBundleClosesServersAndRestartWithoutCommonConfigurationUsesDefaults() throws Exception {
 		ServiceReference ref = bc.getServiceReference(HttpService.class.getName());
 		assertEquals(new Integer(port), ref.getProperty("openPort"));
 		assertNotNull(service(ManagedServiceFactory.class.getName(), "(service.pid=mbs.http.plain)"));
@@ -147,11 +163,16 @@ public class ConfigurationTest extends HttpTestSupport {
 			assertNull(bc.getServiceReference(HttpService.class.getName()));
 			assertNull(service(ManagedServiceFactory.class.getName(), "(service.pid=mbs.http.plain)"));
 		} finally {
+			configAdmin().getConfiguration("mbs.http.pid", null).delete();
 			httpBundle.start();
 			waitForPort(port);
-			http(bc).registerServlet("/echo", new TestServlets.Echo(), null, new TestServlets.FolderContext(www, true));
 		}
-		awaitRootFolder();
+		// the default MIME types come after mbs.http.waitForConfig
+		for (int i = 0; i < 100 && get("/root/page.htm").status != 200; i++)
+			Thread.sleep(100);
+		assertEquals("text/html", get("/root/page.htm").header("content-type"));
+		configAdmin().getConfiguration("mbs.http.pid", null).update(common);
+		awaitConfiguration();
 		assertEquals(200, get("/root/note.foo").status);
 	}
 

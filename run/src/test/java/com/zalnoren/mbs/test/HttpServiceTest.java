@@ -188,6 +188,7 @@ public class HttpServiceTest extends HttpTestSupport {
 		Resp fwd = get("/dispatch?to=/target");
 		assertEquals("set", fwd.header("x-target"));
 		assertTrue(fwd.text(), fwd.text().startsWith("target include.request_uri=null shared=ctx-value tempdir=true resource=file:"));
+		assertTrue(fwd.text(), fwd.text().endsWith(" root=text/plain"));
 
 		Resp inc = get("/dispatch?include=1&to=/target");
 		assertNull(inc.header("x-target"));

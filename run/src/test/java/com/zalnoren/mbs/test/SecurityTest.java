@@ -68,12 +68,15 @@ public class SecurityTest extends HttpTestSupport {
 		waitForPort(securePort);
 		Resp r = tls(securePort, "GET /session?set=kept HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n");
 		assertEquals(200, r.status);
-		String cookie = r.header("set-cookie");
-		String pair = cookie.substring(0, cookie.indexOf(';') < 0 ? cookie.length() : cookie.indexOf(';'));
 		String id = r.text().substring(3, r.text().indexOf(' '));
-		assertFalse(pair, pair.equals("JSESSIONID=" + id));
-		Resp again = tls(securePort, "GET /session HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: " + pair + "\r\n\r\n");
-		assertTrue(again.text(), again.text().startsWith("id=" + id + " v=kept new=false"));
+		// each response's cookie carries the session's new counter and finds it on the next request
+		for (int i = 0; i < 4; i++) {
+			String cookie = r.header("set-cookie");
+			String pair = cookie.substring(0, cookie.indexOf(';') < 0 ? cookie.length() : cookie.indexOf(';'));
+			assertFalse(pair, pair.equals("JSESSIONID=" + id));
+			r = tls(securePort, "GET /session HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: " + pair + "\r\n\r\n");
+			assertTrue(r.text(), r.text().startsWith("id=" + id + " v=kept new=false"));
+		}
 	}
 
 	@Test

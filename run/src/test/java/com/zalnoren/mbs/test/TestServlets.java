@@ -86,7 +86,8 @@ public class TestServlets {
 			res.getWriter().print("target include.request_uri=" + req.getAttribute("javax.servlet.include.request_uri")
 				+ " shared=" + getServletContext().getAttribute("shared")
 				+ " tempdir=" + (getServletContext().getAttribute("javax.servlet.context.tempdir") instanceof File)
-				+ " resource=" + getServletContext().getResource("/hello.txt"));
+				+ " resource=" + getServletContext().getResource("/hello.txt")
+				+ " root=" + getServletContext().getContext("/index.html").getMimeType("a.txt"));
 		}
 	}
 

@@ -139,7 +139,11 @@ class FiltersManagerImpl implements FiltersManager {
 			id = fid++;
 		}
 
-		ServletContextImpl scontext = getServletContext(context);
+		// The ServletContextImpl of an HttpContext is shared with the servlets registered with it
+		// on the default HttpService.
+		HttpServiceFactory factory = HttpActivator.defHttpServiceFactory;
+		ServletContextImpl scontext = (factory == null) ? new ServletContextImpl(context, null)
+				: factory.getServletContext(context);
 		// Compiles the pattern and runs filter.init; either may throw, and then nothing is added.
 		FilterConfigImpl fconfig = new FilterConfigImpl(filter, pattern, params, ranking, scontext, id, owner);
 
@@ -207,25 +211,5 @@ class FiltersManagerImpl implements FiltersManager {
 		}
 		if (HttpActivator.LOG_DEBUG)
 			HttpActivator.log.debug(NLS.fmt("[HTTP] Filter {0} removed", fconfig.id), null);
-	}
-
-	/**
-	 * The ServletContextImpl of an HttpContext is shared with the servlets registered with it on
-	 * the default HttpService, through the same factory table HttpServiceImpl.registerServlet
-	 * uses.
-	 */
-	private static ServletContextImpl getServletContext(HttpContext context) {
-		HttpServiceFactory factory = HttpActivator.defHttpServiceFactory;
-		Hashtable contexts = (factory == null) ? null : factory.contexts;
-		if (contexts == null)
-			return new ServletContextImpl(context, factory);
-		synchronized (contexts) {
-			ServletContextImpl scontext = (ServletContextImpl)contexts.get(context);
-			if (scontext == null) {
-				scontext = new ServletContextImpl(context, factory);
-				contexts.put(context, scontext);
-			}
-			return scontext;
-		}
 	}
 }

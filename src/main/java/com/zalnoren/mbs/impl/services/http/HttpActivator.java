@@ -354,7 +354,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 					ex = new ConfigurationException("rootDirAlias", NLS.fmt("Root dir alias \"{0}\"  could not be registered: ", temp1, e.getMessage()));
 				}
 			}
-			ApplicationSession.sessionTimeout = (Integer) props.get("sessiontimeout");
+			ApplicationSession.sessionTimeout = (Integer) props.get(aOrR = "sessiontimeout");
 			String[] mimes = (String[]) 
 				props.get(aOrR = "mimemap");
 				// The map is emptied before validation, so a missing or odd-length mimemap leaves
@@ -432,7 +432,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 		if (HttpConstants.map == null ) HttpConstants.map = new MimeMap(10);
 		HttpConstants.map.addContentType("txt", 	"text/plain");		
 		HttpConstants.map.addContentType("html", 	"text/html");
-		HttpConstants.map.addContentType("htm", 	"text/htm");
+		HttpConstants.map.addContentType("htm", 	"text/html");
 		HttpConstants.map.addContentType("css", 	"text/css");
 		HttpConstants.map.addContentType("js", 		"text/javascript");
 		HttpConstants.map.addContentType("xml", 	"text/xml");

@@ -9,6 +9,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.http.HttpContext;
 
 /**
  * The ServiceFactory that creates all HttpService objects.
@@ -63,6 +64,26 @@ class HttpServiceFactory implements ServiceFactory {
 		HttpServiceImpl httpServImpl = (HttpServiceImpl)service;
 
 		httpServImpl.close(caller.getBundleId());
+	}
+
+	/**
+	 * The ServletContextImpl of an HttpContext. Servlet registrations create it; for resources
+	 * and filters it is created here on first use and kept the same way. After close() a new one
+	 * is returned and not kept.
+	 */
+	ServletContextImpl getServletContext(HttpContext httpCtx) {
+		Hashtable contexts = this.contexts;
+		if (contexts == null) {
+			return new ServletContextImpl(httpCtx, this);
+		}
+		synchronized (contexts) {
+			ServletContextImpl ctx = (ServletContextImpl) contexts.get(httpCtx);
+			if (ctx == null) {
+				ctx = new ServletContextImpl(httpCtx, this);
+				contexts.put(httpCtx, ctx);
+			}
+			return ctx;
+		}
 	}
 
 	/**

@@ -56,7 +56,9 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 		// A missing context is replaced by a default context bound to the owning bundle.
 		if (ctx == null)
 			ctx = (HttpContext)createDefaultHttpContext();
-		factory.aliases.put(alias, new ResourceProperties(alias, name, ctx, bundleOwner.getBundleId()));
+		ResourceProperties resProps = new ResourceProperties(alias, name, ctx, bundleOwner.getBundleId());
+		factory.aliases.put(alias, resProps);
+		factory.addAlternativeRegistrations(alias, resProps);
 		if (HttpActivator.LOG_DEBUG)
 			HttpActivator.log.debug(NLS.fmt("[HTTP] Resource registered at \"{0}\"", alias), null);
 	}

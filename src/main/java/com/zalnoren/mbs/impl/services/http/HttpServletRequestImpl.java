@@ -766,12 +766,14 @@ class HttpServletRequestImpl implements HttpServletRequest {
                     // Every access bumps the counter that encrypted cookies are checked against.
                     currentSession.counter++;
                     // The cookie object is built once per session and is then re-sent on every
-                    // response that touches the session.
+                    // response that touches the session, with a value that carries the new counter.
                     if(currentSession.sessionCookie == null) {
                         currentSession.sessionCookie = new Cookie(HttpConstants.JSESSIONID_U, getCookieValue(currentSession));
                         currentSession.sessionCookie.setMaxAge(currentSession.inactiveInterval);
                         currentSession.sessionCookie.setVersion(1);
                         currentSession.sessionCookie.setPath("/");
+                    } else {
+                        currentSession.sessionCookie.setValue(getCookieValue(currentSession));
                     }
                     response.addCookie(currentSession.sessionCookie);
                     return currentSession;

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.security.Key;
-import java.util.Hashtable;
 
 import javax.servlet.ServletInputStream;
 
@@ -230,27 +229,14 @@ public class Request {
 	}
 
 	/**
-	 * The ServletContextImpl of the registration's HttpContext. Servlet registrations create it;
-	 * for resources it is created here on first use and kept the same way.
+	 * The ServletContextImpl of the registration's HttpContext.
 	 * @return the context, or null when no registration serves the request.
 	 */
 	ServletContextImpl getServletContext() {
 		if (aliasProps == null || sman == null || sman.factory == null) {
 			return null;
 		}
-		HttpServiceFactory factory = sman.factory;
-		Hashtable contexts = factory.contexts;
-		if (contexts == null) {
-			return null;
-		}
-		synchronized (contexts) {
-			ServletContextImpl ctx = (ServletContextImpl) contexts.get(aliasProps.httpCtx);
-			if (ctx == null) {
-				ctx = new ServletContextImpl(aliasProps.httpCtx, factory);
-				contexts.put(aliasProps.httpCtx, ctx);
-			}
-			return ctx;
-		}
+		return sman.factory.getServletContext(aliasProps.httpCtx);
 	}
 
 	/**

@@ -64,7 +64,7 @@ class ServletContextImpl implements ServletContext {
 		if (aliasProps == null) {
 			return null;
 		}
-		return new ServletContextWrapper((ServletContextImpl) factory.contexts.get(aliasProps.httpCtx));
+		return new ServletContextWrapper(factory.getServletContext(aliasProps.httpCtx));
 	}
 
 	/**
