@@ -366,13 +366,15 @@ public class Request {
 		 * Reads a chunk header line: hex digits, then optional ";extensions", up to LF.
 		 */
 		private int readChunkSize() throws IOException {
-			int size = 0;
-			int digits = 0;
+			// Seven digits at most keep the size a positive int.
+			byte[] digits = new byte[7];
+			int len = 0;
 			boolean ext = false;
 			int c;
+			// a header that fails to read ends the body
+			eof = true;
 			while ((c = instr.read()) != '\n') {
 				if (c == -1) {
-					eof = true;
 					throw new IOException("End of stream in chunk header!");
 				}
 				if (ext || c == '\r') {
@@ -382,18 +384,16 @@ public class Request {
 					ext = true;
 					continue;
 				}
-				int d = Character.digit((char) c, 16);
-				// Seven digits at most keep the size a positive int.
-				if (d < 0 || ++digits > 7) {
-					eof = true;
+				if (len == digits.length) {
 					throw new IOException("Bad chunk size!");
 				}
-				size = (size << 4) | d;
+				digits[len++] = (byte) c;
 			}
-			if (digits == 0) {
-				eof = true;
+			if (len == 0) {
 				throw new IOException("No chunk size!");
 			}
+			int size = Utils.hexToInt(digits, len);
+			eof = false;
 			return size;
 		}
 
