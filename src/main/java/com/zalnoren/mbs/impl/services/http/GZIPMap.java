@@ -31,11 +31,7 @@ class GZIPMap {
 		if (contentType == null) {
 			return false;
 		}
-		int i = contentType.indexOf(';');
-		if (i > -1) {
-			contentType = contentType.substring(0, i);
-		}
-		contentType = contentType.trim().toLowerCase();
+		contentType = Utils.getMediaType(contentType).trim().toLowerCase();
 		if (contentType.length() == 0) {
 			return false;
 		}

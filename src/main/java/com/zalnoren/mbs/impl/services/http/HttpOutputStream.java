@@ -255,14 +255,7 @@ public class HttpOutputStream extends ServletOutputStream {
 		if (targetClosed) {
 			return;
 		}
-		if (!headersWritten) {
-			flushBuffer(true, true);
-		}
-		if (compression && gzip != null && !gzipFinished) {
-			gzip.finish();
-			gzipFinished = true;
-			sendCompressed();
-		}
+		flushBuffer(true, true);
 		if (chunked && !lastChunkWritten && !noBody) {
 			out.write(LAST_CHUNK);
 		}

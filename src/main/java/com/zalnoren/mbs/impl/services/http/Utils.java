@@ -976,7 +976,7 @@ class Utils {
 		return parameters;
 	}
 
-	private static String getMediaType(String contentType) {
+	static String getMediaType(String contentType) {
 		int i = contentType.indexOf(';');
 		// "text/html; charset=x" gives "text/html". A type with no ';' is returned untrimmed.
 		return i == -1 ? contentType : contentType.substring(0, i).trim();
