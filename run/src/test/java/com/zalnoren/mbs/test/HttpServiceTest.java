@@ -58,6 +58,7 @@ public class HttpServiceTest extends HttpTestSupport {
 		http.registerServlet("/session", new TestServlets.Session(), null, ctx);
 		http.registerServlet("/dispatch", new TestServlets.Dispatch(), null, ctx);
 		http.registerServlet("/target", new TestServlets.Target(), null, ctx);
+		http.registerServlet("/single", new TestServlets.Single(), null, ctx);
 		http.registerResources("/files", "/", ctx);
 	}
 
@@ -120,6 +121,11 @@ public class HttpServiceTest extends HttpTestSupport {
 		assertTrue(t, t.indexOf("locale=de_CH\n") >= 0);
 		assertTrue(t, t.indexOf("init=hi\n") >= 0);
 
+		assertTrue(get("/echo?x=1&").text().indexOf("param x=1\n") >= 0);
+		assertTrue(get("/echo", "Cookie: $Version=1; flag; c=v\r\n").text().indexOf("cookie=c:v\n") >= 0);
+		get("/single");
+		assertEquals("destroyed=1", get("/single").text());
+
 		assertEquals(418, get("/echo?status=418").status);
 		assertTrue(get("/some/thing.do").text().indexOf("method=GET") >= 0);
 	}
@@ -143,6 +149,7 @@ public class HttpServiceTest extends HttpTestSupport {
 		assertTrue(old.text().indexOf("method=GET") >= 0);
 
 		assertEquals(400, send("GET echo HTTP/1.1\r\nHost: x\r\n\r\n").status);
+		assertEquals(400, send("GET echo/x HTTP/1.1\r\nHost: x\r\n\r\n").status);
 		assertEquals(400, send("GET /echo HTTP/1.1\r\n\r\n").status);
 		assertEquals(400, send("GET /echo HTTP/9.9\r\nHost: x\r\n\r\n").status);
 	}
@@ -151,8 +158,15 @@ public class HttpServiceTest extends HttpTestSupport {
 	public void unregisterOnlyByOwnerAndReleasedWithTheBundle() throws Exception {
 		Bundle client = clientBundle("client.unregister");
 		HttpService clientHttp = http(client.getBundleContext());
-		clientHttp.registerServlet("/client", new TestServlets.Echo(), null, new TestServlets.FolderContext(www, true));
+		TestServlets.FolderContext shared = new TestServlets.FolderContext(www, true);
+		clientHttp.registerServlet("/client", new TestServlets.Echo(), null, shared);
+		clientHttp.registerServlet("/client2", new TestServlets.Target(), null, shared);
 		assertEquals(200, get("/client").status);
+		// the context's temp dir stays while another registration uses the context
+		assertTrue(get("/client2").text().indexOf("tempdir=true") >= 0);
+		clientHttp.unregister("/client");
+		assertTrue(get("/client2").text().indexOf("tempdir=true") >= 0);
+		clientHttp.registerServlet("/client", new TestServlets.Echo(), null, shared);
 		try {
 			http.unregister("/client");
 			fail("another bundle unregistered the alias");
@@ -196,6 +210,7 @@ public class HttpServiceTest extends HttpTestSupport {
 		assertTrue(inc.text(), inc.text().endsWith("|after"));
 
 		assertEquals("hello resource\n", get("/dispatch?to=/files/hello.txt").text());
+		assertEquals("hello resource\n", get("/dispatch?to=/files/x/y/../../hello.txt").text());
 		assertEquals("before|hello resource\n|after", get("/dispatch?include=1&to=/files/hello.txt").text());
 	}
 
@@ -320,6 +335,8 @@ public class HttpServiceTest extends HttpTestSupport {
 			}
 		}, "/dispatch", null, 0, ctx);
 		assertEquals(200, send("HEAD /dispatch?to=/files/hello.txt HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n").status);
+		// and the forwarded servlet reads its parameters through the wrapper
+		assertEquals(201, get("/dispatch?to=/echo&status=201").status);
 
 		filters.removeFilter(low);
 		assertEquals("outer", get("/echo/f1").header("x-filter"));

@@ -40,7 +40,7 @@ public class SecurityTest extends HttpTestSupport {
 		assertEquals(0, p.waitFor());
 		startFramework(new String[] {"mbs.http.secureConnection", "true", "mbs.http.tlsprovider", "SunJSSE",
 			"javax.net.ssl.keyStore", keyStore.getPath(), "javax.net.ssl.keyStorePassword", "changeit",
-			"mbs.http.keystoreType", "PKCS12", "mbs.cookies.encrypt", "true"});
+			"mbs.http.keystoreType", "PKCS12", "mbs.cookies.encrypt", "true", "mbs.http.certificateCheck", "jdk12"});
 		http(bc).registerServlet("/auth", new TestServlets.Echo(), null, null);
 		http(bc).registerServlet("/session", new TestServlets.Session(), null, new TestServlets.FolderContext(new File("."), true));
 		UserAdmin ua = (UserAdmin) bc.getService(bc.getServiceReference(UserAdmin.class.getName()));
@@ -77,6 +77,9 @@ public class SecurityTest extends HttpTestSupport {
 			r = tls(securePort, "GET /session HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: " + pair + "\r\n\r\n");
 			assertTrue(r.text(), r.text().startsWith("id=" + id + " v=kept new=false"));
 		}
+		// a client that shows no certificate gets none in the request (not the server's own)
+		r = tls(securePort, "GET /auth HTTP/1.1\r\nHost: x\r\nConnection: close\r\nAuthorization: Basic " + base64("alice:secret") + "\r\n\r\n");
+		assertTrue(r.text(), r.text().indexOf("cert=null\n") >= 0);
 	}
 
 	@Test

@@ -46,6 +46,20 @@ public class TestServlets {
 			w.println("locale=" + req.getLocale());
 			w.println("init=" + getInitParameter("greeting"));
 			w.println("remoteUser=" + req.getRemoteUser() + " authType=" + req.getAuthType());
+			w.println("cert=" + req.getAttribute("javax.servlet.request.X509Certificate"));
+		}
+	}
+
+	/** A new instance serves each request; prints how many instances were destroyed before. */
+	public static class Single extends HttpServlet implements javax.servlet.SingleThreadModel {
+		static int destroyed;
+
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+			res.getWriter().print("destroyed=" + destroyed);
+		}
+
+		public void destroy() {
+			destroyed++;
 		}
 	}
 
@@ -83,9 +97,10 @@ public class TestServlets {
 	public static class Target extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 			res.setHeader("X-Target", "set");
+			Object tempDir = getServletContext().getAttribute("javax.servlet.context.tempdir");
 			res.getWriter().print("target include.request_uri=" + req.getAttribute("javax.servlet.include.request_uri")
 				+ " shared=" + getServletContext().getAttribute("shared")
-				+ " tempdir=" + (getServletContext().getAttribute("javax.servlet.context.tempdir") instanceof File)
+				+ " tempdir=" + (tempDir instanceof File && ((File) tempDir).isDirectory())
 				+ " resource=" + getServletContext().getResource("/hello.txt")
 				+ " root=" + getServletContext().getContext("/index.html").getMimeType("a.txt"));
 		}

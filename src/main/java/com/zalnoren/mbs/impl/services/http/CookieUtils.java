@@ -122,6 +122,10 @@ class CookieUtils {
       while (st.hasMoreElements()) {
         tmp = st.nextToken().trim();
         //could be path, domain and so on - see if first letter is $...
+        // Tokens without '=' are skipped, as in version 0.
+        if (tmp.indexOf('=') < 0) {
+          continue;
+        }
         if (!tmp.startsWith("$")) {
           //mark for the new cookie
           if (current != null) {

@@ -133,9 +133,9 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 				if (ref != null) {
 					ConfigurationAdmin confAdmin = (ConfigurationAdmin) bc.getService(ref);
 					if (confAdmin != null) {
-						// Matches only the COMMON_PID factory configuration bound to this bundle's
+						// Matches only the COMMON_PID configuration bound to this bundle's
 						// location that has no name property. Only the first match is read.
-						String filter = "(&(&(service.factoryPid=" + COMMON_PID + ")(service.bundleLocation=" + bc.getBundle().getLocation() + "))(!(name=*)))";
+						String filter = "(&(&(service.pid=" + COMMON_PID + ")(service.bundleLocation=" + bc.getBundle().getLocation() + "))(!(name=*)))";
 						Configuration[] configs = confAdmin.listConfigurations(filter);
 						if (configs != null && configs.length != 0) {
 							Configuration configuration = configs[0];
@@ -351,20 +351,20 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 					}
 				} catch (Exception e ){ 
 					log.error("[HTTP] Error while registering root resources!", e);
-					ex = new ConfigurationException("rootDirAlias", NLS.fmt("Root dir alias \"{0}\"  could not be registered: ", temp1, e.getMessage()));
+					ex = new ConfigurationException("rootDirAlias", NLS.fmt("Root dir alias \"{0}\"  could not be registered: {1}", temp1, e.getMessage()));
 				}
 			}
 			ApplicationSession.sessionTimeout = (Integer) props.get(aOrR = "sessiontimeout");
 			String[] mimes = (String[]) 
 				props.get(aOrR = "mimemap");
-				// The map is emptied before validation, so a missing or odd-length mimemap leaves
-				// no content types. For example, {"txt","text/plain","html","text/html"} adds two
-				// mappings.
+				// The map is emptied only for a valid mimemap, so a missing or odd-length one keeps
+				// the content types in force. For example, {"txt","text/plain","html","text/html"}
+				// gives two mappings.
+			if ((mimes != null) && (mimes.length % 2 == 0)) {
 				HttpConstants.map.clear();
-			if ((mimes != null) && (mimes.length % 2 == 0))
 				for (int i = 0; i < mimes.length; i++)
 					HttpConstants.map.addContentType(mimes[i], mimes[++i]); 
-			else ex = new ConfigurationException(aOrR, "MIME types are null or of odd length!");
+			} else ex = new ConfigurationException(aOrR, "MIME types are null or of odd length!");
 			
 			GZIPMap.setTypes( (String[]) props.get("gzipinclude"), (String[]) props.get("gzipexclude"));
 			

@@ -136,9 +136,9 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 	}
 
 	/**
-	 * Only the bundle that made a registration may remove it. A servlet is destroyed and its
-	 * context temp directory deleted first, with failures under security ignored. Then the entry
-	 * and its alternatives are removed.
+	 * Only the bundle that made a registration may remove it. A servlet is destroyed first, and
+	 * its context temp directory deleted when no other registration shares the context, with
+	 * failures under security ignored. Then the entry and its alternatives are removed.
 	 */
 	public final void unregister(String alias)
 						throws IllegalArgumentException {
@@ -156,7 +156,8 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 		if (aliasProps instanceof ServletProperties) {
 			((ServletProperties)aliasProps).servlet.destroy();
 			ServletContextImpl servletCtx = (ServletContextImpl)factory.contexts.get(aliasProps.httpCtx);
-			if (servletCtx != null){
+			// The temp directory belongs to the context and goes with its last registration.
+			if (servletCtx != null && !contextShared(aliasProps)){
 				File tempDir = (File)servletCtx.getAttribute("javax.servlet.context.tempdir");
 				if(tempDir != null) {
 					if(HttpActivator.security){
@@ -191,6 +192,20 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 		dir.delete();
 	}
 
+	/**
+	 * Tells whether another registration uses the same HttpContext, and with it the same
+	 * ServletContextImpl.
+	 */
+	private final boolean contextShared(AliasPropertiesImpl aliasProps) {
+		Enumeration e = factory.aliases.elements();
+		while (e.hasMoreElements()) {
+			AliasPropertiesImpl ap = (AliasPropertiesImpl) e.nextElement();
+			if (ap != aliasProps && ap.httpCtx.equals(aliasProps.httpCtx))
+				return true;
+		}
+		return false;
+	}
+
 	public final HttpContext createDefaultHttpContext(){
 		return new DefaultHttpContext(bundleOwner);
 	}
@@ -209,7 +224,8 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 	}
 
 	private void  unregisterNoDestroy(AliasPropertiesImpl aliasProps) {
-		factory.contexts.remove(aliasProps.httpCtx);
+		if (!contextShared(aliasProps))
+			factory.contexts.remove(aliasProps.httpCtx);
 		factory.aliases.remove(aliasProps.alias);
 		if (HttpActivator.LOG_DEBUG)
 			HttpActivator.log.debug(NLS.fmt("[HTTP] Alias \"{0}\" unregistered", aliasProps.alias), null);

@@ -100,8 +100,10 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	public String getParameter(String name) {
 		// A supplied parameter table fully replaces core's parameters, so names missing from it
 		// are not looked up in core.
+		// The table holds String arrays, as getParameterValues reads it; the first value is returned.
+		String[] values = (parameters == null) ? null : (String[]) parameters.get(name);
 		return (parameters == null) ? 
-				((ServletRequest)core).getParameter(name) : (String) parameters.get(name);
+				((ServletRequest)core).getParameter(name) : (values == null) ? null : values[0];
 	}
 
 	/**

@@ -183,8 +183,9 @@ class ResourceProperties extends AliasPropertiesImpl {
         } while (read > -1);
       } finally {
         buffer.freeBuffer();
+        // closed also when the client went away during the copy
+        if (is != null) is.close();
       }
-      is.close();
       os.flush();
     } else if (!Utils.compareByteArr(request.command, HttpConstants.HEAD, false)) {
       response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
@@ -259,17 +260,20 @@ class ResourceProperties extends AliasPropertiesImpl {
       // The copy buffer matches the response buffer size.
       byte[] buffer = new byte[response.getBufferSize()];
       int read = -1;
-      do {
-        try {
-          read = is.read(buffer);
-          if (read > -1) {
-            os.write(buffer, 0, read);
+      try {
+        do {
+          try {
+            read = is.read(buffer);
+            if (read > -1) {
+              os.write(buffer, 0, read);
+            }
+          } catch (EOFException eof) {
+            read = -1;
           }
-        } catch (EOFException eof) {
-          read = -1;
-        }
-      } while (read > -1);
-      is.close();
+        } while (read > -1);
+      } finally {
+        is.close();
+      }
     } else if (!method.equals("HEAD")) {
       response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }

@@ -353,8 +353,9 @@ public class Response {
                     sb.append( fName404);
                     File f404 = new File( RootHttpContextImpl.userDir, sb.toString());
                     if( f404.isFile()) {
+                        FileInputStream fis = null;
                         try {
-                            FileInputStream fis = new FileInputStream( f404);
+                            fis = new FileInputStream( f404);
                             setContentType("text/html");
                             setContentLength( (int) f404.length());
                             done = true;
@@ -363,9 +364,11 @@ public class Response {
                             while( (read = fis.read( buff, 0, 1024)) != -1)
                                 output.write( buff, 0, read);
                             output.flush();
-                            fis.close();
                         } catch( IOException ioExc) {
                             HttpActivator.log.error( NLS.fmt( "Error reading from the 404 File {0}", f404.getAbsolutePath()), ioExc);
+                        } finally {
+                            if( fis != null)
+                                fis.close();
                         }
 
                     } else {
@@ -405,8 +408,10 @@ public class Response {
                 sb.append( "</ul></div></body></html>");
                 setContentType("text/html");
 
-                setContentLength( sb.length());
-                output.write( sb.toString().getBytes());
+                // The length is that of the bytes sent, which may differ from the characters.
+                byte[] page = sb.toString().getBytes();
+                setContentLength( page.length);
+                output.write( page);
             }
         
         } //end if not HEAD
@@ -729,6 +734,11 @@ public class Response {
                         } 
                     } finally {
                         bc.ungetService(ref);
+                        // The pooled request and response wrappers go back to their pools.
+                        if (req != null)
+                            req.release();
+                        if (res != null)
+                            res.release();
                     }
                 }
                 
@@ -750,7 +760,8 @@ public class Response {
                 final Buffer b = Buffer.getBuffer(fancyError.length());
                 try {
                     Utils.asciiGetBytes(fancyError, b);
-                    setContentLength(b.len);
+                    // The content length covers the page and the eof written after it.
+                    setContentLength(b.len + eof.length);
                     output.write(b.buff,0,b.len);
                     output.write(eof);
                 } finally {

@@ -22,7 +22,7 @@ class SSLUtil {
     try {
       Class.forName("javax.net.ssl.SSLContext");
       Class.forName("javax.crypto.Cipher");
-      Class.forName("javax.crypto.spec.DESKeySpec");
+      Class.forName("javax.crypto.spec.GCMParameterSpec");
       Class tmp = Class.forName("com.zalnoren.mbs.impl.services.http.SSLUtilHelperImpl");
       sslUtilHelper = (SSLUtilHelper) tmp.newInstance();
     } catch (Throwable ee) {

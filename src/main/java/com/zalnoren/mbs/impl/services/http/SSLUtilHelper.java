@@ -53,7 +53,7 @@ public interface SSLUtilHelper {
 	public Key generateKey(byte[] keyBytes) throws Exception;
 
 	/**
-	 * Encrypts a string that contains password using the DES algorithm.
+	 * Encrypts a string that contains password using AES-GCM.
 	 * 
 	 * @param password
 	 * @param key
@@ -63,7 +63,7 @@ public interface SSLUtilHelper {
 	public String encrypt(String password, Key key) throws Exception;
 
 	/**
-	 * Decrypts a string that contains password using the DES algorithm.
+	 * Decrypts a string that contains password using AES-GCM.
 	 * 
 	 * @param password
 	 * @param key

@@ -9,11 +9,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,7 +40,16 @@ public class SSLUtilHelperImpl implements SSLUtilHelper {
 	 */
 	private static final String X509 = "javax.servlet.request.X509Certificate"; 
 
-	private static final String ALGORITHM = "DES"; 
+	private static final String ALGORITHM = "AES"; 
+	/** authenticated encryption; each value gets a random IV of IV_LENGTH bytes in front */
+	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+	private static final int IV_LENGTH = 12;
+	private static final SecureRandom RANDOM = new SecureRandom();
+	/** random secret of this run, mixed into every key, so that no key follows from its source bytes alone */
+	private static final byte[] SECRET = new byte[16];
+	static {
+		RANDOM.nextBytes(SECRET);
+	}
 	
 	/**
 	 *  Creates and opens SSLServerSocket
@@ -174,7 +186,7 @@ public class SSLUtilHelperImpl implements SSLUtilHelper {
 		if (httpSocket instanceof SSLSocket) {
 			final SSLSocket sslSocket = (SSLSocket) httpSocket;
 			if (!reqAttributes.containsKey(X509)) {
-				Object value = sslSocket.getSession().getLocalCertificates();
+				Object value = sslSocket.getSession().getPeerCertificates();
 				reqAttributes.put(X509, value);
 			}
 		}
@@ -186,32 +198,34 @@ public class SSLUtilHelperImpl implements SSLUtilHelper {
 	 * @return the generated secret key
 	 */
 	public Key generateKey(byte[] keyBytes) throws Exception {
-		// build the 8 byte DES key from bytes 0..3 and 1..3 of the source
-		byte[] bytes = new byte[8];
-		System.arraycopy(keyBytes, 0, bytes, 0, 4);
-		System.arraycopy(keyBytes, 1, bytes, 4, 3);
-		DESKeySpec spec = new DESKeySpec(bytes);
-		return SecretKeyFactory.getInstance(ALGORITHM).generateSecret(spec);
+		// the 128 bit AES key is the start of SHA-256 over the run's secret and the source bytes
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		md.update(SECRET);
+		return new SecretKeySpec(md.digest(keyBytes), 0, 16, ALGORITHM);
 	}
 	/**
-	 * Encrypts a string that contains password using DES.
+	 * Encrypts a string that contains password using AES-GCM.
 	 * @param password
 	 * @param key
 	 * @return the encrypted content
 	 */
 	public String encrypt(String password, Key key) throws Exception {
 		// Create a cipher instance and initialize it for encryption
-		Cipher cipher = Cipher.getInstance(ALGORITHM);
-		cipher.init(Cipher.ENCRYPT_MODE, key);
-		// Encrypt the string
-		byte[] result = cipher.doFinal(password.getBytes());
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		byte[] result = new byte[IV_LENGTH];
+		RANDOM.nextBytes(result);
+		cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, result));
+		// Encrypt the string, behind the IV
+		byte[] encrypted = cipher.doFinal(password.getBytes());
+		result = Arrays.copyOf(result, IV_LENGTH + encrypted.length);
+		System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
 			
 		// make it Base64 compatible
 		result = Base64.encode(result, Integer.MAX_VALUE);
 		return new String(result);
 	}
 	/**
-	 * Decrypts a string that contains encrypted password using DES.
+	 * Decrypts a string that contains encrypted password using AES-GCM.
 	 * @param password
 	 * @param key
 	 * @return the decrypted content
@@ -220,10 +234,10 @@ public class SSLUtilHelperImpl implements SSLUtilHelper {
 		// the encrypted content is Base64 encoded
 		password = Base64.decode(password);
 		// Create a cipher instance and initialize it for decryption
-		Cipher cipher = Cipher.getInstance(ALGORITHM);
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		// Decrypt the string
-		password = cipher.doFinal(password);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, password, 0, IV_LENGTH));
+		// Decrypt the string that follows the IV
+		password = cipher.doFinal(password, IV_LENGTH, password.length - IV_LENGTH);
 		return new String(password);
 	}
 

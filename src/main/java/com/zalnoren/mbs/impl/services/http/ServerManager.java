@@ -217,7 +217,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 			// Check if there is such server 
 			Server toUpdate = getServer(isPlain, pid);
 			if(toUpdate != null && (
-					 isPlain || filter == toUpdate.filter ) && 
+					 isPlain || (filter == null ? toUpdate.filter == null : filter.equals(toUpdate.filter)) ) && 
 					 !differentProps(port, secondaryPort, addr, maxUsers,
 					responseTimeout, on, persistentConnection, toUpdate)){
 				return;
@@ -747,6 +747,10 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 							for(int i = 0; i < ports.length; i++){
 								if(ports[i] == prevPort){
 									ports[i] = openPort;
+									// changed in place: the registration is told before returning
+									if(factory.httpReg!=null){
+										factory.httpReg.setProperties(httpProps);
+									}
 									return;
 								}
 							}
@@ -892,7 +896,8 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 	}
 	/**
 	 * Reacts to SSLServerSocketFactory services, as filtered in the constructor. The lists are
-	 * copied under the lock, and servers are restarted or closed outside it.
+	 * copied (the queue of stopped servers also emptied) under the lock, and servers are restarted
+	 * or closed outside it.
 	 */
 	public void serviceChanged(ServiceEvent event){
 		switch(event.getType()){
@@ -904,8 +909,11 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 					}
 					stopped = new Server[secureStoped.size()];
 					secureStoped.copyInto(stopped);
+					// The queue is emptied: a server that still finds no factory queues itself again.
+					secureStoped.removeAllElements();
 				}
 				for(int i=0; i< stopped.length; i++){
+					stopped[i].secureStopped = false;
 					// Restarted with on and security set, so startServer runs privileged.
 					startServer(stopped[i].pid, !stopped[i].isSecure,
 						stopped[i].primPort, stopped[i].secondaryPort, 

@@ -319,7 +319,7 @@ class ServletContextImpl implements ServletContext {
 	 * @see #getAttribute
 	 * @see #getAttributeNames
 	 */
-	public void setAttribute(String name, Object object) {
+	public synchronized void setAttribute(String name, Object object) {
 		if (attributes == null) {
 			attributes = new Hashtable(5, (float) 1.0);
 		}

@@ -60,7 +60,12 @@ class ServletProperties extends AliasPropertiesImpl
 				Servlet newServlet = (Servlet) servlet.getClass().newInstance();
 				ServletConfig sc = servlet.getServletConfig();
 				newServlet.init(sc);
-				newServlet.service(req, res);
+				try {
+					newServlet.service(req, res);
+				} finally {
+					// the instance serves this request only
+					newServlet.destroy();
+				}
 			}
 			catch (IllegalAccessException iae) {
 				throw new ServletException(iae);

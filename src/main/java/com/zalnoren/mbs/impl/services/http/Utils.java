@@ -53,7 +53,7 @@ class Utils {
 	protected static void asciiGetBytes(String str, Buffer b) {
 		int size = str.length();
 		// Four bytes of slack are required beyond the string itself before writing.
-		if (b.len + size + 4 > b.buff.length) {
+		while (b.len + size + 4 > b.buff.length) {
 			b.expand();
 		}
 		for (int i = 0; i < size; i++) {
@@ -337,7 +337,7 @@ class Utils {
 			if (endCheck < absoluteURI.length()) {
 				b.append(absoluteURI.substring(endCheck));
 			}
-			absoluteURI = absoluteURI.substring(0, startPos) + b.toString();
+			absoluteURI = absoluteURI.substring(0, slashIndex) + b.toString();
 		}
 		return absoluteURI;
 	}
@@ -799,8 +799,10 @@ class Utils {
 			while (st.hasMoreTokens()) {
 				String token = st.nextToken();
 				if (token.equals("..")) {
-					path[i - 1] = null;
-					i++;
+					// goes up one segment, but never above the root
+					if (i > 0) {
+						path[--i] = null;
+					}
 				} else {
 					path[i++] = token;
 				}
@@ -875,7 +877,8 @@ class Utils {
 							break;
 						}
 					}
-					if (j == b.len) {
+					// No '&' ended the value: it runs to the end of the data.
+					if (paramValue == null) {
 						paramValue = decodeHex(b, i, b.len - i, true, charset);
 						i = b.len;
 					}
