@@ -103,11 +103,21 @@ public class SecurityTest extends HttpTestSupport {
 		ServiceRegistration sr = bc.registerService(SSLServerSocketFactory.class.getName(), ctx.getServerSocketFactory(), reg);
 		waitForPort(p);
 		assertEquals(200, tls(p, "GET /session HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n").status);
+		// rebound with the service at hand; a plain server started after it does not depend on it
+		props.put("maxusers", new Integer(10));
+		c.update(props);
+		int p2 = freePort();
+		Configuration plain = configAdmin().createFactoryConfiguration("mbs.http.plain", null);
+		plain.update(plainProps(p2));
+		waitForPort(p2);
+		waitForPort(p);
 
 		sr.unregister();
 		for (int i = 0; i < 50 && isOpen(p); i++)
 			Thread.sleep(100);
 		assertFalse(isOpen(p));
+		assertTrue(isOpen(p2));
+		plain.delete();
 		c.delete();
 	}
 

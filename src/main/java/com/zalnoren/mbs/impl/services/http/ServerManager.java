@@ -371,6 +371,9 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 			AccessController.doPrivileged(this);
 			return;
 		}
+		// openServerSocket sets these for this start only, so none is left from an earlier one.
+		sslRef = null;
+		addToStopped = false;
 		// Only the default manager writes these shared static settings.
 		if(defaultSM){
 			ThreadProcess.requestTimeout = requestTimeout;
