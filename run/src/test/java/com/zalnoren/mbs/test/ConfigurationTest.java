@@ -101,7 +101,10 @@ public class ConfigurationTest extends HttpTestSupport {
 		props.put("name", "second");
 		namedConfig.update(props);
 		waitForPort(named);
-		ServiceReference[] refs = bc.getServiceReferences(HttpService.class.getName(), "(name=second)");
+		// the named service is registered just after its server has bound the port
+		ServiceReference[] refs = null;
+		for (int i = 0; i < 50 && (refs = bc.getServiceReferences(HttpService.class.getName(), "(name=second)")) == null; i++)
+			Thread.sleep(100);
 		assertNotNull(refs);
 		HttpService secondHttp = (HttpService) bc.getService(refs[0]);
 		secondHttp.registerServlet("/only-second", new TestServlets.Echo(), null, new TestServlets.FolderContext(www, true));
