@@ -100,10 +100,11 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	public String getParameter(String name) {
 		// A supplied parameter table fully replaces core's parameters, so names missing from it
 		// are not looked up in core.
-		// The table holds String arrays, as getParameterValues reads it; the first value is returned.
-		String[] values = (parameters == null) ? null : (String[]) parameters.get(name);
-		return (parameters == null) ? 
-				((ServletRequest)core).getParameter(name) : (values == null) ? null : values[0];
+		if (parameters == null)
+			return ((ServletRequest)core).getParameter(name);
+		// The table holds String arrays: the first value is returned.
+		String[] values = getParameterValues(name);
+		return (values == null) ? null : values[0];
 	}
 
 	/**

@@ -740,7 +740,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 				httpProps = new Hashtable(3);
 			}
 			Integer iport;
-			switch(serverCase){
+			portCase: switch(serverCase){
 				case 0:
 					String propName = secure ? "additionalPorts" :
 							"secureAdditionalPorts";
@@ -750,11 +750,8 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 							for(int i = 0; i < ports.length; i++){
 								if(ports[i] == prevPort){
 									ports[i] = openPort;
-									// changed in place: the registration is told before returning
-									if(factory.httpReg!=null){
-										factory.httpReg.setProperties(httpProps);
-									}
-									return;
+									// changed in place: on to the push to the registration below
+									break portCase;
 								}
 							}
 						}
