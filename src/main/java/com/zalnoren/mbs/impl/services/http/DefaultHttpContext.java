@@ -8,7 +8,6 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -80,7 +79,7 @@ class DefaultHttpContext implements HttpContext, PrivilegedExceptionAction {
     if (auth == null) {
       // A missing header gets 401 with a Basic challenge. Bad credentials below get 403 with no
       // new challenge.
-      res.setHeader("WWW-Authenticate", "Basic realm=\"" + ((ServletRequest)req).getServerName() + "\"");
+      res.setHeader("WWW-Authenticate", "Basic realm=\"" + req.getServerName() + "\"");
       res.sendError(HttpServletResponse.SC_UNAUTHORIZED,
         "Authorization Required");
       return false;

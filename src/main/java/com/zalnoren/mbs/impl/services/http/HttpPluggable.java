@@ -81,8 +81,8 @@ class HttpPluggable implements PluggableCommands {
 	 * entry because of ">= 0".
 	 */
 	private void printSortedByAlias(PrintStream writer){
-		Vector aliases = new Vector(((HttpServiceFactory)HttpActivator.defHttpServiceFactory).aliases.size());
-		Enumeration e = ((HttpServiceFactory)HttpActivator.defHttpServiceFactory).aliases.elements();
+		Vector aliases = new Vector(HttpActivator.defHttpServiceFactory.aliases.size());
+		Enumeration e = HttpActivator.defHttpServiceFactory.aliases.elements();
 		while(e.hasMoreElements()){
 			AliasPropertiesImpl ap = (AliasPropertiesImpl)e.nextElement();
 			if(aliases.isEmpty()){
@@ -110,8 +110,8 @@ class HttpPluggable implements PluggableCommands {
 	 * Same insertion sort, keyed on the owning bundle id.
 	 */
 	private void printSortedByBundleId(PrintStream writer){
-		Vector aliases = new Vector(((HttpServiceFactory)HttpActivator.defHttpServiceFactory).aliases.size());
-		Enumeration e = ((HttpServiceFactory)HttpActivator.defHttpServiceFactory).aliases.elements();
+		Vector aliases = new Vector(HttpActivator.defHttpServiceFactory.aliases.size());
+		Enumeration e = HttpActivator.defHttpServiceFactory.aliases.elements();
 		while(e.hasMoreElements()){
 			Object next = e.nextElement();
 			long bId = ((AliasPropertiesImpl)next).bId;
@@ -138,8 +138,8 @@ class HttpPluggable implements PluggableCommands {
 	 * the text "Servlet Registration", matching what the table prints.
 	 */
 	private void printSortedByRegistration(PrintStream writer){
-		Vector aliases = new Vector(((HttpServiceFactory)HttpActivator.defHttpServiceFactory).aliases.size());
-		Enumeration e = ((HttpServiceFactory)HttpActivator.defHttpServiceFactory).aliases.elements();
+		Vector aliases = new Vector(HttpActivator.defHttpServiceFactory.aliases.size());
+		Enumeration e = HttpActivator.defHttpServiceFactory.aliases.elements();
 		while(e.hasMoreElements()){
 			AliasPropertiesImpl ap = (AliasPropertiesImpl)e.nextElement();
 			if(aliases.isEmpty()){

@@ -55,7 +55,7 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 
 		// A missing context is replaced by a default context bound to the owning bundle.
 		if (ctx == null)
-			ctx = (HttpContext)createDefaultHttpContext();
+			ctx = createDefaultHttpContext();
 		ResourceProperties resProps = new ResourceProperties(alias, name, ctx, bundleOwner.getBundleId());
 		factory.aliases.put(alias, resProps);
 		factory.addAlternativeRegistrations(alias, resProps);
@@ -91,7 +91,7 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 			throw new javax.servlet.ServletException("Servlet already registered");
 
 		if (ctx == null) {
-			ctx = (HttpContext)createDefaultHttpContext();
+			ctx = createDefaultHttpContext();
 		}
 
 		// One ServletContextImpl is shared by all servlets registered with the same HttpContext.

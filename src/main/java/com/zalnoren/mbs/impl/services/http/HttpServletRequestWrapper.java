@@ -11,7 +11,6 @@ import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -48,7 +47,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	public Object getAttribute(String name) {
 		// A supplied attribute table hides core's attributes completely. Reads and writes in this
 		// class then go only to that table.
-		return (attribs == null) ? ((ServletRequest)core).getAttribute(name) : attribs.get(name);
+		return (attribs == null) ? core.getAttribute(name) : attribs.get(name);
 	}
 
 	/**
@@ -56,7 +55,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getAttributeNames()
 	 */
 	public Enumeration getAttributeNames() {
-		return (attribs == null) ? ((ServletRequest)core).getAttributeNames() : attribs.keys();
+		return (attribs == null) ? core.getAttributeNames() : attribs.keys();
 	}
 
 	/**
@@ -64,7 +63,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getCharacterEncoding()
 	 */
 	public String getCharacterEncoding() {
-		return ((ServletRequest)core).getCharacterEncoding();
+		return core.getCharacterEncoding();
 	}
 
 	/**
@@ -72,7 +71,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getContentLength()
 	 */
 	public int getContentLength() {
-		return ((ServletRequest)core).getContentLength();
+		return core.getContentLength();
 	}
 
 	/**
@@ -80,7 +79,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getContentType()
 	 */
 	public String getContentType() {
-		return ((ServletRequest)core).getContentType();
+		return core.getContentType();
 	}
 
 	/**
@@ -90,7 +89,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	public ServletInputStream getInputStream() throws IOException {
 		// Delegated, so the rule that a request gives either a stream or a reader, not both, holds
 		// across wrapper and core.
-		return ((ServletRequest)core).getInputStream();
+		return core.getInputStream();
 	}
 
 	/**
@@ -101,7 +100,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 		// A supplied parameter table fully replaces core's parameters, so names missing from it
 		// are not looked up in core.
 		if (parameters == null)
-			return ((ServletRequest)core).getParameter(name);
+			return core.getParameter(name);
 		// The table holds String arrays: the first value is returned.
 		String[] values = getParameterValues(name);
 		return (values == null) ? null : values[0];
@@ -112,7 +111,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getParameterNames()
 	 */
 	public Enumeration getParameterNames() {
-		return (parameters == null) ? ((ServletRequest)core).getParameterNames() : parameters.keys();
+		return (parameters == null) ? core.getParameterNames() : parameters.keys();
 	}
 
 	/**
@@ -120,8 +119,8 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getParameterValues(java.lang.String)
 	 */
 	public String[] getParameterValues(String name) {
-		return (parameters == null) ? ((ServletRequest)core).getParameterValues(name) :
-			(String[]) (String[]) parameters.get(name);
+		return (parameters == null) ? core.getParameterValues(name) :
+			(String[]) parameters.get(name);
 	}
 
 	/**
@@ -129,7 +128,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getProtocol()
 	 */
 	public String getProtocol() {
-		return ((ServletRequest)core).getProtocol();
+		return core.getProtocol();
 	}
 
 	/**
@@ -137,7 +136,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getScheme()
 	 */
 	public String getScheme() {
-		return ((ServletRequest)core).getScheme();
+		return core.getScheme();
 	}
 
 	/**
@@ -145,7 +144,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getServerName()
 	 */
 	public String getServerName() {
-		return ((ServletRequest)core).getServerName();
+		return core.getServerName();
 	}
 
 	/**
@@ -153,7 +152,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getServerPort()
 	 */
 	public int getServerPort() {
-		return ((ServletRequest)core).getServerPort();
+		return core.getServerPort();
 	}
 
 	/**
@@ -161,7 +160,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getReader()
 	 */
 	public BufferedReader getReader() throws IOException {
-		return ((ServletRequest)core).getReader();
+		return core.getReader();
 	}
 
 	/**
@@ -169,7 +168,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getRemoteAddr()
 	 */
 	public String getRemoteAddr() {
-		return ((ServletRequest)core).getRemoteAddr();
+		return core.getRemoteAddr();
 	}
 
 	/**
@@ -177,7 +176,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getRemoteHost()
 	 */
 	public String getRemoteHost() {
-		return ((ServletRequest)core).getRemoteHost();
+		return core.getRemoteHost();
 	}
 
 	/**
@@ -193,7 +192,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 		if(attribs != null) {
 			attribs.put(name, o);
 		} else {
-			((ServletRequest)core).setAttribute(name, o);
+			core.setAttribute(name, o);
 		}
 	}
 
@@ -205,7 +204,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 		if (attribs != null) {
 			attribs.remove(name);
 		} else {
-			((ServletRequest)core).removeAttribute(name);
+			core.removeAttribute(name);
 		}
 	}
 
@@ -214,7 +213,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getLocale()
 	 */
 	public Locale getLocale() {
-		return ((ServletRequest)core).getLocale();
+		return core.getLocale();
 	}
 
 	/**
@@ -222,7 +221,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getLocales()
 	 */
 	public Enumeration getLocales() {
-		return ((ServletRequest)core).getLocales();
+		return core.getLocales();
 	}
 
 	/**
@@ -230,7 +229,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #isSecure()
 	 */
 	public boolean isSecure() {
-		return ((ServletRequest)core).isSecure();
+		return core.isSecure();
 	}
 
 	/**
@@ -239,7 +238,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 */
 	public RequestDispatcher getRequestDispatcher(String path) {
 		// Relative paths resolve against core's servlet path, not the forwarded one.
-		return ((ServletRequest)core).getRequestDispatcher(path);
+		return core.getRequestDispatcher(path);
 	}
 
 	/**
@@ -247,7 +246,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getRealPath(java.lang.String)
 	 */
 	public String getRealPath(String path) {
-		return ((ServletRequest)core).getRealPath(path);
+		return core.getRealPath(path);
 	}
 
 	/**
@@ -460,7 +459,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getLocalAddr()
 	 */
 	public String getLocalAddr() {
-		return ((ServletRequest)core).getLocalAddr();
+		return core.getLocalAddr();
 	}
 
 	/**
@@ -468,7 +467,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getLocalName()
 	 */
 	public String getLocalName() {
-		return ((ServletRequest)core).getLocalName();
+		return core.getLocalName();
 	}
 
 	/**
@@ -476,7 +475,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getLocalPort()
 	 */
 	public int getLocalPort() {
-		return ((ServletRequest)core).getLocalPort();
+		return core.getLocalPort();
 	}
 
 	/**
@@ -485,7 +484,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 */
 	public Map getParameterMap() {
 		// Always reports core's parameters, even when a replacement table is set.
-		return ((ServletRequest)core).getParameterMap();
+		return core.getParameterMap();
 	}
 
 	/**
@@ -493,7 +492,7 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 * #getRemotePort()
 	 */
 	public int getRemotePort() {
-		return ((ServletRequest)core).getRemotePort();
+		return core.getRemotePort();
 	}
 
 	/**
@@ -502,6 +501,6 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	 */
 	public void setCharacterEncoding(String env)
 			throws UnsupportedEncodingException {
-		((ServletRequest)core).setCharacterEncoding(env);
+		core.setCharacterEncoding(env);
 	}
 }

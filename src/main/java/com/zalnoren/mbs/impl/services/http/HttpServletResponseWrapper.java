@@ -5,7 +5,6 @@ import java.io.PrintWriter;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -149,14 +148,14 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 	 * @see javax.servlet.ServletResponse#getCharacterEncoding()
 	 */
 	public String getCharacterEncoding() {
-		return ((ServletResponse)core).getCharacterEncoding();
+		return core.getCharacterEncoding();
 	}
 
 	/**
 	 * @see javax.servlet.ServletResponse#getContentType()
 	 */
 	public String getContentType() {
-		return ((ServletResponse)core).getContentType();
+		return core.getContentType();
 	}
 
 	/**
@@ -166,7 +165,7 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 	public ServletOutputStream getOutputStream() throws IOException {
 		if (stream == null) {
 			// core decides whether the stream may be got (not after its writer)
-			final ServletOutputStream out = ((ServletResponse)core).getOutputStream();
+			final ServletOutputStream out = core.getOutputStream();
 			stream = new ServletOutputStream() {
 				public void write(int b) throws IOException {
 					out.write(b);
@@ -194,7 +193,7 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 	 */
 	public PrintWriter getWriter() throws IOException {
 		if (writer == null) {
-			writer = new PrintWriter(((ServletResponse)core).getWriter()) {
+			writer = new PrintWriter(core.getWriter()) {
 				public void close() {
 					flush();
 				}
@@ -228,14 +227,14 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 	 * @see javax.servlet.ServletResponse#setBufferSize(int)
 	 */
 	public void setBufferSize(int size) {
-		((ServletResponse)core).setBufferSize(size);
+		core.setBufferSize(size);
 	}
 
 	/**
 	 * @see javax.servlet.ServletResponse#getBufferSize()
 	 */
 	public int getBufferSize() {
-		return ((ServletResponse)core).getBufferSize();
+		return core.getBufferSize();
 	}
 
 	/**
@@ -245,21 +244,21 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 		if (writer != null) {
 			writer.flush();
 		}
-		((ServletResponse)core).flushBuffer();
+		core.flushBuffer();
 	}
 
 	/**
 	 * @see javax.servlet.ServletResponse#resetBuffer()
 	 */
 	public void resetBuffer() {
-		((ServletResponse)core).resetBuffer();
+		core.resetBuffer();
 	}
 
 	/**
 	 * @see javax.servlet.ServletResponse#isCommitted()
 	 */
 	public boolean isCommitted() {
-		return ((ServletResponse)core).isCommitted();
+		return core.isCommitted();
 	}
 
 	/**
@@ -268,7 +267,7 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 	 * @see javax.servlet.ServletResponse#reset()
 	 */
 	public void reset() {
-		((ServletResponse)core).reset();
+		core.reset();
 	}
 
 	/**
@@ -282,6 +281,6 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 	 * @see javax.servlet.ServletResponse#getLocale()
 	 */
 	public Locale getLocale() {
-		return ((ServletResponse)core).getLocale();
+		return core.getLocale();
 	}
 }

@@ -173,7 +173,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 
 			lastProperty = "address";
 			String[] addr =
-					(String[])(String[])properties.get(lastProperty);
+					(String[])properties.get(lastProperty);
 			// An empty address list is treated as none, which binds to all local addresses.
 			if(addr != null && addr.length == 0){
 				addr = null;
@@ -703,7 +703,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 					// the server is plain.
 					String propName = secure ? "additionalPorts" :
 							"secureAdditionalPorts";
-					int[] ports = (int[])(int[])httpProps.remove(propName);
+					int[] ports = (int[])httpProps.remove(propName);
 
 					if(ports != null){
 						for(int i= 0; i< ports.length; i++){
@@ -758,7 +758,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 						// There is no entry to replace, so the array grows by one: {8081} plus
 						// 8090 gives {8081, 8090}.
 						int[] tmp = new int[ports.length + 1];
-						System.arraycopy(ports, 0, tmp, 0, ports.length);;
+						System.arraycopy(ports, 0, tmp, 0, ports.length);
 						tmp[ports.length] = openPort;
 						httpProps.put(propName, tmp);
 					}else{

@@ -680,7 +680,7 @@ class Utils {
 				ResourceProperties res = new ResourceProperties(
 						HttpConstants.rootDirAlias, redir,
 						HttpServiceFactory.rootCtx, 0L);
-				((AliasPropertiesImpl) res).skipSecurity = true;
+				res.skipSecurity = true;
 				return res;
 			}
 		}
@@ -1241,7 +1241,7 @@ class Utils {
 			}
 			byteRead = instr.read();
         }
-        return b == null ? null : b;
+        return b;
 	}
 
 	/**
@@ -1268,7 +1268,7 @@ class Utils {
 				// belongs to the next header and is pushed back for readToken.
 				if (!(byteRead == SP || byteRead == HT)) {
 					instr.unread(byteRead);
-					return b == null ? null : b;
+					return b;
 				} else {
 					// There is another header value parts
 					byteRead = skipBytes(instr, SPHT);
