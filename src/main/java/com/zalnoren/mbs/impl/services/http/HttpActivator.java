@@ -590,7 +590,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 	 */
 	public Object getService(Bundle b, ServiceRegistration sr) {
 		ServiceReference sf = sr.getReference();
-		if (sr == servRegMSFPlain || sr == servRegMSFPlain || sr == servRegMSFPlain 
+		if (sr == servRegMSFPlain || sr == servRegMSFSecure || sr == servRegMS 
 			|| sf.getProperty(Constants.SERVICE_PID)!=null) return this;
 		else if (sr == servRegPluggable
 			|| sr != servRegPluggable && servRegPluggable == null

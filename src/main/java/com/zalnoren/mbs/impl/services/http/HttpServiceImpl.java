@@ -50,7 +50,7 @@ class HttpServiceImpl implements HttpService, HttpHelper {
 	public void registerResources(String alias, String name, HttpContext ctx)
 				throws NamespaceException, IllegalArgumentException {
 		checkAlias(alias);
-		if ( (name == null) || (name.length() > 1 && name.charAt(name.length() - 1) == '/') )
+		if ( (name == null) || (name.length() > 1 && name.charAt(name.length() - 1) == URL_SEP_CHAR) )
 			throw new IllegalArgumentException("Name MUST not be null and  MUST NOT end with '/'!");
 
 		// A missing context is replaced by a default context bound to the owning bundle.

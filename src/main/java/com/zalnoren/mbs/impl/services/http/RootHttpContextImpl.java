@@ -89,8 +89,8 @@ class RootHttpContextImpl implements HttpContext, PrivilegedExceptionAction {
       boolean isDir = false;
       if (HttpActivator.security) {
         try {
-          exists = ((Boolean) doPriviliged(1, f)).booleanValue();
-          isDir = exists ? ((Boolean) doPriviliged(2, f)).booleanValue() : false;
+          exists = ((Boolean) doPriviliged(EXISTS, f)).booleanValue();
+          isDir = exists ? ((Boolean) doPriviliged(IS_DIRECTORY, f)).booleanValue() : false;
         } catch (PrivilegedActionException pae) { }
       } else {
         exists = f.exists();
@@ -107,7 +107,7 @@ class RootHttpContextImpl implements HttpContext, PrivilegedExceptionAction {
         defaultFile = new File(f, DEFAULT_FILE);
         if (HttpActivator.security) {
           try {
-            defaultFileExists = ((Boolean) doPriviliged(1, defaultFile)).booleanValue();
+            defaultFileExists = ((Boolean) doPriviliged(EXISTS, defaultFile)).booleanValue();
           } catch (PrivilegedActionException pae) { }
         } else {
           defaultFileExists = defaultFile.exists();
@@ -141,7 +141,7 @@ class RootHttpContextImpl implements HttpContext, PrivilegedExceptionAction {
   boolean isDir(File f) {
     if (HttpActivator.security) {
       try {
-        return ((Boolean) doPriviliged(2, f)).booleanValue();
+        return ((Boolean) doPriviliged(IS_DIRECTORY, f)).booleanValue();
       } catch (PrivilegedActionException pae) { }
     }
     return f.isDirectory();
@@ -176,7 +176,7 @@ class RootHttpContextImpl implements HttpContext, PrivilegedExceptionAction {
     if (type == 3) {
       return new Boolean(isInsideUserDir(f));
     }
-    return new Boolean(type == 1 ?
+    return new Boolean(type == EXISTS ?
       f.exists() : f.isDirectory());
   }
 

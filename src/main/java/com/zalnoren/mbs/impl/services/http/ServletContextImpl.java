@@ -280,7 +280,7 @@ class ServletContextImpl implements ServletContext {
 			if(HttpActivator.security) {
 				try {
 					// create tempdir
-					flag	= (Boolean) PrivilegedRunner.doPrivileged(null, HttpServiceImpl.security_runner, 5, tempDir);
+					flag	= (Boolean) PrivilegedRunner.doPrivileged(null, HttpServiceImpl.security_runner, HttpPrivRunner.MK_DIRS, tempDir);
 				} catch (Exception e) {
 				}
 			} else {
