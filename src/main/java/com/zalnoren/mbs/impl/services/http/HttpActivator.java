@@ -304,7 +304,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 			return;
 		}
 		
-		String aOrR = null;
+		String lastProperty = null;
 		try {
 			Boolean plainValue = (Boolean) props.get("onPlainServer");
 			Boolean secureValue = (Boolean) props.get("secureConnection");
@@ -318,45 +318,45 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 			}
 			if (HttpConstants.map == null) HttpConstants.map = new MimeMap(10);
 			
-			String temp1 = (String) props.get("rootdiralias");
-			String temp2 = (String) props.get("rootdirresource");
+			String rootAlias = (String) props.get("rootdiralias");
+			String rootResource = (String) props.get("rootdirresource");
 			
 			// Root resources are re-registered when the alias or resource differs from the current
 			// one, or when the current alias is not registered.
-			if (!HttpConstants.rootDirAlias.equals(temp1)
-				|| !HttpConstants.rootDirResource.equals(temp2)
+			if (!HttpConstants.rootDirAlias.equals(rootAlias)
+				|| !HttpConstants.rootDirResource.equals(rootResource)
 				|| defHttpServiceFactory.aliases.get(HttpConstants.rootDirAlias) == null) {
 				try {
-					if (defHttpServiceFactory.aliases.get(temp1) == null) {
+					if (defHttpServiceFactory.aliases.get(rootAlias) == null) {
 						if (defHttpServiceFactory.aliases.get(HttpConstants.rootDirAlias) != null)
 							defHttpServiceFactory.unregRootResources();
-						HttpConstants.rootDirAlias = temp1;
-						HttpConstants.rootDirResource = temp2;
-						defHttpServiceFactory.registerRootResources(temp1, temp2, new RootHttpContextImpl());
+						HttpConstants.rootDirAlias = rootAlias;
+						HttpConstants.rootDirResource = rootResource;
+						defHttpServiceFactory.registerRootResources(rootAlias, rootResource, new RootHttpContextImpl());
 					} else {
-						AliasPropertiesImpl ap = (AliasPropertiesImpl) defHttpServiceFactory.aliases.get(temp1);
+						AliasPropertiesImpl ap = (AliasPropertiesImpl) defHttpServiceFactory.aliases.get(rootAlias);
 						// An alias held by a RootHttpContextImpl belongs to this bundle and may be
 						// replaced. Any other holder keeps it and an error is reported.
 						if (ap.httpCtx instanceof RootHttpContextImpl) {
 							defHttpServiceFactory.unregRootResources();
-							HttpConstants.rootDirAlias = temp1;
-							HttpConstants.rootDirResource = temp2;
-							defHttpServiceFactory.registerRootResources(temp1, temp2, new RootHttpContextImpl());
+							HttpConstants.rootDirAlias = rootAlias;
+							HttpConstants.rootDirResource = rootResource;
+							defHttpServiceFactory.registerRootResources(rootAlias, rootResource, new RootHttpContextImpl());
 						} else {
 							// Processing continues after an error is recorded. A later error
 							// replaces this one, and only the last is thrown once all properties
 							// are applied.
-							ex = new ConfigurationException("rootdiralias", NLS.fmt("Root folder alias \"{0}\"  has already been registered by another bundle!", temp1));
+							ex = new ConfigurationException("rootdiralias", NLS.fmt("Root folder alias \"{0}\"  has already been registered by another bundle!", rootAlias));
 						}
 					}
 				} catch (Exception e ){ 
 					log.error("[HTTP] Error while registering root resources!", e);
-					ex = new ConfigurationException("rootDirAlias", NLS.fmt("Root dir alias \"{0}\"  could not be registered: {1}", temp1, e.getMessage()));
+					ex = new ConfigurationException("rootDirAlias", NLS.fmt("Root dir alias \"{0}\"  could not be registered: {1}", rootAlias, e.getMessage()));
 				}
 			}
-			ApplicationSession.sessionTimeout = (Integer) props.get(aOrR = "sessiontimeout");
+			ApplicationSession.sessionTimeout = (Integer) props.get(lastProperty = "sessiontimeout");
 			String[] mimes = (String[]) 
-				props.get(aOrR = "mimemap");
+				props.get(lastProperty = "mimemap");
 				// The map is emptied only for a valid mimemap, so a missing or odd-length one keeps
 				// the content types in force. For example, {"txt","text/plain","html","text/html"}
 				// gives two mappings.
@@ -364,14 +364,14 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 				HttpConstants.map.clear();
 				for (int i = 0; i < mimes.length; i++)
 					HttpConstants.map.addContentType(mimes[i], mimes[++i]); 
-			} else ex = new ConfigurationException(aOrR, "MIME types are null or of odd length!");
+			} else ex = new ConfigurationException(lastProperty, "MIME types are null or of odd length!");
 			
 			GZIPMap.setTypes( (String[]) props.get("gzipinclude"), (String[]) props.get("gzipexclude"));
 			
 			// pairs of alias and alternative
-			String[] arr = (String[]) props.get(aOrR = "aliases");
+			String[] arr = (String[]) props.get(lastProperty = "aliases");
 			if (arr != null && arr.length % 2 != 0) 
-				ex = new ConfigurationException(aOrR, "Aliases must be even number!");
+				ex = new ConfigurationException(lastProperty, "Aliases must be even number!");
 			else if (arr != null) {
 				defHttpServiceFactory.cleanAlternativeRegistrations();
 				for (int i = 0; i < arr.length; i+= 2) {
@@ -392,7 +392,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 			mimeUpdated = true;
 		} catch (Exception e) {
 			log.error("[HTTP] Error while configuring resource properties!",e);
-			ex = new ConfigurationException(aOrR, NLS.fmt("Error while getting property \"{0}\"", e.getMessage()));
+			ex = new ConfigurationException(lastProperty, NLS.fmt("Error while getting property \"{0}\"", e.getMessage()));
 		}
 		
 		if (ex != null) {

@@ -876,12 +876,12 @@ class HttpServletRequestImpl implements HttpServletRequest {
         // Ids have the form "ID" + sequence + "DB" + random + "End", so sequence 7 and random
         // 12345 give "ID7DB12345End". getSession(Cookie) searches a decrypted cookie for the
         // leading "ID".
-        StringBuffer stringbuffer = new StringBuffer("ID");
-        stringbuffer.append(ServerManager.nextSessionId++);
-        stringbuffer.append("DB");
-        stringbuffer.append(String.valueOf(Math.abs(SESSION_RND.nextInt())));
-        stringbuffer.append("End");
-        return stringbuffer.toString();
+        StringBuffer sessionId = new StringBuffer("ID");
+        sessionId.append(ServerManager.nextSessionId++);
+        sessionId.append("DB");
+        sessionId.append(String.valueOf(Math.abs(SESSION_RND.nextInt())));
+        sessionId.append("End");
+        return sessionId.toString();
     }
 
     /**

@@ -106,15 +106,15 @@ class ResourceProperties extends AliasPropertiesImpl {
       response.headers.putDateHeader("expires", System.currentTimeMillis() + YEAR, false);
       response.headers.putHeader("cache-control", "public", false);
     } else {
-      long l = urlConn.getLastModified();
+      long lastModified = urlConn.getLastModified();
       // Some connections report 0 for file URLs, so the file's own timestamp is used instead.
-      if (l == 0L && url.getProtocol().equals("file")) {
-        l = new File(url.getFile()).lastModified();
+      if (lastModified == 0L && url.getProtocol().equals("file")) {
+        lastModified = new File(url.getFile()).lastModified();
       }
-      if (l > 0) {
+      if (lastModified > 0) {
         // HTTP dates carry whole seconds, so the conditional checks compare whole seconds too.
-        l -= l % 1000;
-        response.headers.putDateHeader("last-modified", l, false);
+        lastModified -= lastModified % 1000;
+        response.headers.putDateHeader("last-modified", lastModified, false);
 
         String ifModSince = (String) request.headers.get("if-modified-since");
         Object ifNoMatch = request.headers.get("if-none-match");
@@ -125,7 +125,7 @@ class ResourceProperties extends AliasPropertiesImpl {
           // if-modified-since counts only when if-none-match is absent.
           if (ifModSince != null && ifNoMatch == null){
             try {
-              if (DateFormat.parse(ifModSince) >= l) {
+              if (DateFormat.parse(ifModSince) >= lastModified) {
                 response.status = HttpServletResponse.SC_NOT_MODIFIED;
                 return false;
               }
@@ -135,7 +135,7 @@ class ResourceProperties extends AliasPropertiesImpl {
             Object ifMatch = request.headers.get("if-match");
             if (ifUnmodifiedSince != null && ifMatch == null){
               try {
-                if (DateFormat.parse(ifUnmodifiedSince) < l) {
+                if (DateFormat.parse(ifUnmodifiedSince) < lastModified) {
                   response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "Precondition Failed");
                   return false;
                 }
@@ -220,10 +220,10 @@ class ResourceProperties extends AliasPropertiesImpl {
       response.setHeader("cache-control", "public");
     } else {
       urlConn = url.openConnection();
-      long l = urlConn.getLastModified();
-      if (l > 0) {
-        l -= l % 1000;
-        response.setDateHeader("last-modified", l);
+      long lastModified = urlConn.getLastModified();
+      if (lastModified > 0) {
+        lastModified -= lastModified % 1000;
+        response.setDateHeader("last-modified", lastModified);
 
         long ifModSince = request.getDateHeader("if-modified-since");
         String ifNoMatch = request.getHeader("if-none-match");
@@ -231,7 +231,7 @@ class ResourceProperties extends AliasPropertiesImpl {
         if (ifRange == null) {
           if (ifModSince > -1L && ifNoMatch == null){
             try {
-              if (ifModSince >= l) {
+              if (ifModSince >= lastModified) {
                 response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
               }
@@ -241,7 +241,7 @@ class ResourceProperties extends AliasPropertiesImpl {
             Object ifMatch = request.getHeader("if-match");
             if (ifUnmodifiedSince > -1L && ifMatch == null){
               try {
-                if (ifUnmodifiedSince < l) {
+                if (ifUnmodifiedSince < lastModified) {
                   response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "Precondition Failed");
                   return;
                 }

@@ -691,7 +691,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 	 * secure one, and an int array under additionalPorts or secureAdditionalPorts for the rest. An
 	 * openPort of -1 withdraws prevPort; any other value is added or replaces prevPort.
 	 */
-	void portUpdated(int openPort, int prevPort, boolean secure,
+	void portUpdated(int openPort, int prevPort, boolean plain,
 			int serverCase){
 		if(httpProps == null && openPort == -1){
 			return;
@@ -701,7 +701,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 				case 0:
 					// A true flag selects additionalPorts: startServer and stopServer pass whether
 					// the server is plain.
-					String propName = secure ? "additionalPorts" :
+					String propName = plain ? "additionalPorts" :
 							"secureAdditionalPorts";
 					int[] ports = (int[])httpProps.remove(propName);
 
@@ -742,7 +742,7 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 			Integer iport;
 			portCase: switch(serverCase){
 				case 0:
-					String propName = secure ? "additionalPorts" :
+					String propName = plain ? "additionalPorts" :
 							"secureAdditionalPorts";
 					int[] ports = (int[])httpProps.get(propName);
 					if(ports != null){

@@ -270,7 +270,7 @@ class ServletContextImpl implements ServletContext {
 	
 	// create tmp dir if necessary
 	Object createTmpDir() {
-		boolean flag = false;
+		boolean dirReady = false;
 		Object dir = null;
 		if(attributes == null || (dir = attributes.get(TEMP_DIR)) == null) {
 			final File tempDir = HttpServiceFactory.bc.getDataFile(
@@ -280,13 +280,13 @@ class ServletContextImpl implements ServletContext {
 			if(HttpActivator.security) {
 				try {
 					// create tempdir
-					flag	= (Boolean) PrivilegedRunner.doPrivileged(null, HttpServiceImpl.security_runner, HttpPrivRunner.MK_DIRS, tempDir);
+					dirReady	= (Boolean) PrivilegedRunner.doPrivileged(null, HttpServiceImpl.security_runner, HttpPrivRunner.MK_DIRS, tempDir);
 				} catch (Exception e) {
 				}
 			} else {
-				flag = tempDir.mkdirs() || tempDir.isDirectory();
+				dirReady = tempDir.mkdirs() || tempDir.isDirectory();
 			}
-			if(flag) {
+			if(dirReady) {
 				// set in attributes
 				setAttribute(TEMP_DIR, tempDir);
 				dir = tempDir;

@@ -137,11 +137,11 @@ final class ThreadProcess implements Runnable, TimerListener {
 					response.makeAnswer(httpExc.getType(),
 							httpExc.getMessage());
 					close = false;
-				} catch (IOException i) { // nothing to do here
+				} catch (IOException ioe) { // nothing to do here
 					if (HttpActivator.LOG_DEBUG) {
 						HttpActivator.log.debug(NLS.fmt("[HTTP] Error while " +
 								"making answer at connection {0}", conn),
-																	i);
+																	ioe);
 					}
 				}
 			} catch (InterruptedIOException ie){ //Timeout has expired
