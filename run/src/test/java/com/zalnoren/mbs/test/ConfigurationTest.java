@@ -22,7 +22,7 @@ import org.osgi.service.cm.ManagedService;
 import org.osgi.service.cm.ManagedServiceFactory;
 import org.osgi.service.http.HttpService;
 
-/** Job 10 (Configuration Admin) and job 1 (start and stop). */
+/** Configuration through Configuration Admin, and starting and stopping the bundle. */
 public class ConfigurationTest extends HttpTestSupport {
 	static File www;
 	static Hashtable common = new Hashtable();

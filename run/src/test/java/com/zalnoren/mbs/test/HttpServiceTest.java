@@ -29,7 +29,7 @@ import com.zalnoren.mbs.services.http.AliasProperties;
 import com.zalnoren.mbs.services.http.HttpErrorHandler;
 import com.zalnoren.mbs.services.http.HttpHelper;
 
-/** Jobs 2 to 6, 8, 9 and 12 against one started framework. */
+/** Resources, servlets, unregistering, sessions, dispatching, the root folder and error pages, HttpHelper, filters and the console against one started framework. */
 public class HttpServiceTest extends HttpTestSupport {
 	static File www;
 	static File root;

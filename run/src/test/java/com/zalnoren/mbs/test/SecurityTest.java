@@ -26,7 +26,7 @@ import org.osgi.service.useradmin.Role;
 import org.osgi.service.useradmin.User;
 import org.osgi.service.useradmin.UserAdmin;
 
-/** Job 7 (Basic authentication against User Admin) and job 11 (HTTPS). */
+/** Basic authentication against User Admin, and HTTPS. */
 public class SecurityTest extends HttpTestSupport {
 	static File keyStore = new File("target/test-keystore.p12").getAbsoluteFile();
 
